@@ -47,6 +47,8 @@ public class SMEServerStub {
 	private final List<Packet> packets = new ArrayList<>();
 	private final List<Socket> sockets = new ArrayList<>();
 	private volatile OutputStream reportLine;
+	/** Milliseconds to wait before answering a SEND or URL, for a late answer. */
+	public volatile long ackDelay;
 
 	public SMEServerStub(int port, String clientID, String password) throws IOException {
 		this.server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -149,7 +151,8 @@ public class SMEServerStub {
 		}
 	}
 
-	private void sendAck(OutputStream out, Packet p) throws IOException {
+	private void sendAck(OutputStream out, Packet p) throws Exception {
+		Thread.sleep(ackDelay);
 		String key = p.fields.get("KEY");
 		String num = p.fields.get("RECEIVERNUM");
 		boolean ok = num != null && num.matches("[0-9]+");

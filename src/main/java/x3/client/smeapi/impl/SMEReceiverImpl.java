@@ -27,8 +27,8 @@ import x3.client.smeapi.SMEReport;
 public class SMEReceiverImpl extends Thread implements SMEReceiver, SMEConstants, java.lang.Runnable {
 	private SMEConnectionImpl connImpl = null ;
 	private SMESessionImpl sessImpl = null ;
-	private SMEListener listener;
-	private Socket socket;
+	private volatile SMEListener listener;
+	private Socket socket = new Socket();
 	private BufferedReader input;
 	private OutputStream output;
 	/**
@@ -92,9 +92,9 @@ public class SMEReceiverImpl extends Thread implements SMEReceiver, SMEConstants
 	private Hashtable openConnection(){
 		Hashtable ht = new Hashtable();
 		try {
-			// A new socket and handshake are made only when there is no connected socket;
-			// otherwise the returned table stays empty.
-			if (socket == null || !socket.isConnected()) {
+			// A new socket and handshake are made only when there is no open socket; otherwise the
+			// returned table stays empty.
+			if (socket == null || !socket.isConnected() || socket.isClosed()) {
 				socket = new Socket(serverURL.getHost(), serverURL.getPort());
 				socket.setSoTimeout(socketTimeOut);
 				input = new BufferedReader(new InputStreamReader(socket
@@ -110,16 +110,24 @@ public class SMEReceiverImpl extends Thread implements SMEReceiver, SMEConstants
 					String pwd = SMEUtilSet.getHashedString(ht.get("DATA") + connImpl.getClientPassword());
 					sendPacket(getConnectPacket(connImpl.getClientID(), pwd, true));
 					ht = recvPacket();
+					if (!"100".equals((String) ht.get("CODE"))) {
+						throw new IOException();
+					}
 
 				} else {
-					// A non-100 reply is only logged; the caller reads CODE from the returned
-					// table.
+					// A non-100 reply is logged and closes the socket; the caller reads CODE from
+					// the returned table.
 					throw new IOException();
 				}
 			}
 
 		} catch (IOException e) {
 			logger.warn("Receiver Connection Error :" , e);
+			try {
+				socket.close();
+			} catch (IOException ce) {
+				logger.warn("Receiver Socket Close :", ce);
+			}
 		} catch (NoSuchAlgorithmException e) {
 			logger.warn("Receiver Connection Error :" , e);
 		}
@@ -304,6 +312,13 @@ public class SMEReceiverImpl extends Thread implements SMEReceiver, SMEConstants
 		String values[] = new String[2];
 		logger.info("Receiver Run!!");
 
+					// Nothing is read before a listener is set, so no report is lost for want of one.
+					while (listener == null && isAlive) {
+						try {
+							sleep(10);
+						} catch (Exception e) {
+						}
+					}
 					while (isAlive) {
 						try {
 							logger.info("PING Time Check!!");
@@ -376,6 +391,10 @@ public class SMEReceiverImpl extends Thread implements SMEReceiver, SMEConstants
 
 		while (isAlive) {
 			try {
+				// No server took the connection: handled as a failed read.
+				if (input == null) {
+					throw new IOException("Receiver Not Connected");
+				}
 				readLine = input.readLine();
 			} catch (InterruptedIOException ioe) {
 				// A timeout returns whatever lines were read so far.
@@ -392,7 +411,9 @@ public class SMEReceiverImpl extends Thread implements SMEReceiver, SMEConstants
 				return ht;
 			}
 
+			// End of stream: the server closed the line, so the receiver stops.
 			if (readLine == null) {
+				isAlive = false;
 				break;
 			}
 			if (readLine.startsWith("BEGIN")) {

@@ -47,6 +47,8 @@ public class SMEReportImpl implements SMEReport, SMEConstants {
 				/*===================================================================================================
 				 * 호환성 코드 Return Start
 				 -====================================================================================================*/
+				// A text with no index in range is taken as unknown: 'q'.
+				try {
 				String[] strIndex = strData.split( "/" );
 				int nIndex = Integer.parseInt( strIndex[0] );
 				
@@ -61,6 +63,9 @@ public class SMEReportImpl implements SMEReport, SMEConstants {
 				{
 					String strCode = "2abcdefghijkmopq";
 					achCode = strCode.charAt( nIndex );
+				}
+				} catch (RuntimeException e) {
+					achCode = 'q';
 				}
 				/*===================================================================================================
 				 * 호환성 코드 Return End

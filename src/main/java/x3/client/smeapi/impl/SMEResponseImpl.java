@@ -59,6 +59,8 @@ public class SMEResponseImpl implements SMEResponse, SMEConstants{
 					/*===================================================================================================
 					 * 호환성 코드 Return Start
 					-====================================================================================================*/
+					// A text with no index in range is taken as an unknown text, like CODE 300's: 'q'.
+					try {
 					String[] strIndex = strData.split( "/" );
 					// Same index rule as SMEReportImpl, but fewer characters map: "3/x" gives 'C'
 					// with CODE 400 or 'c' otherwise, and both return 0.
@@ -73,6 +75,9 @@ public class SMEResponseImpl implements SMEResponse, SMEConstants{
 					{
 						String strCode = "2abcdefghijkmopq";
 						achCode = strCode.charAt( nIndex );
+					}
+					} catch (RuntimeException e) {
+						achCode = 'q';
 					}
 					/*===================================================================================================
 					 * 호환성 코드 Return End

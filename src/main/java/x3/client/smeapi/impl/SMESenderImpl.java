@@ -63,10 +63,12 @@ public class SMESenderImpl implements SMESender, SMEConstants {
         Hashtable ht = openConnection();
         
         // A reply without CODE 100 gets exactly one more attempt, against the next server in the
-        // list; there is no further retry and the second result is not checked.
+        // list; there is no further retry, and a second failure throws.
         if(!"100".equals((String)ht.get("CODE"))) {
         	serverURL = getServerURL();
         	ht = openConnection();
+        	if(!"100".equals((String)ht.get("CODE")))
+        		throw new SMEException("Sender Connection Failed");
         }
     }
 
@@ -101,7 +103,7 @@ public class SMESenderImpl implements SMESender, SMEConstants {
             /**
              ** 소켓이 없거나 연결선이 끊겨있으면 새롭게 접속 시도한다
              */
-            if (socket == null || !socket.isConnected()) {
+            if (socket == null || !socket.isConnected() || socket.isClosed()) {
 
                 // 소켓 생성
                 socket = new Socket(serverURL.getHost(), serverURL.getPort());
@@ -125,15 +127,21 @@ public class SMESenderImpl implements SMESender, SMEConstants {
                 sendPacket(getConnectPacket(connImpl.getClientID(), pwd, false));
                 // 서버의 로그인 확인여부를 받아서 버퍼에 저장함
                 ht = recvPacket();
+
+                if (!"100".equals((String)ht.get("CODE")))
+                    throw new IOException();
             }
 
         } catch(IOException ioe) {
             logger.warn("Receiver Connection Error :", ioe);
+            // A socket that failed to log in is closed, so the next attempt connects anew.
+            close();
         } catch(NoSuchAlgorithmException nae) {
             logger.warn("Receiver Connection Error :", nae);
         }
 
-        // After an IOException or a hashing failure the table is empty, so callers see no CODE.
+        // After a failed connect or read, or a hashing failure, the table has no CODE; after a
+        // refused log-in it holds the refusal.
         return ht;
     }
 
@@ -142,9 +150,9 @@ public class SMESenderImpl implements SMESender, SMEConstants {
      * @return boolean true(접속), false(접속 안됨)
      */
     public boolean isConnected() {
-        // Socket.isConnected stays true once a connection was made, even after the peer
-        // disconnects or close() is called.
-        return socket.isConnected();
+        // Socket.isConnected stays true once a connection was made, so isClosed() is checked too;
+        // a dropped line is seen once a read has failed and closed the socket.
+        return socket.isConnected() && !socket.isClosed();
     }
 
     /**
@@ -364,17 +372,22 @@ public class SMESenderImpl implements SMESender, SMEConstants {
                 // come back with no error logged.
                 readLine = input.readLine();
             } catch (InterruptedIOException e) {
+                // A late reply would be read by the next send, so the socket is closed and the
+                // next send connects again.
+                close();
                 return ht;
             } catch (IOException e) {
             	logger.warn("Sender ReceivePacket :", e);
+                close();
                 return ht;
             }
 
             /**
              ** 전송받은 값이 null인 경우는 Remote SMSTAR와 연결(Socket)이 끊긴 것을 의미하므로
-             ** 지금까지 받은 값만 리턴한다
+             ** 소켓을 닫고 지금까지 받은 값만 리턴한다
              */
             if (readLine == null) {
+                close();
                 return ht;
             }
 
@@ -434,7 +447,7 @@ public class SMESenderImpl implements SMESender, SMEConstants {
         String msg = "";
         String action = "";
 
-        if (socket == null || !socket.isConnected()) {
+        if (socket == null || !isConnected()) {
         	openConnection();
         }
 

@@ -80,6 +80,16 @@ public class SMEGatewayTest {
 		assertEquals("2N", stub.packets("SEND").get(1).fields.get("KEY"));
 		assertEquals(3000, sender.send(request("0101234567a", "hi", "3")).getResult());
 
+		// after a dropped line the next send fails and the one after connects again
+		stub.closeAll();
+		assertEquals(5000, sender.send(request("01012345678", "hi", "4")).getResult());
+		assertEquals(0, sender.send(request("01012345678", "hi", "5")).getResult());
+		// an answer later than the read time-out is not taken for the next message's
+		stub.ackDelay = 11000;
+		assertEquals(5000, sender.send(request("01012345678", "hi", "6")).getResult());
+		stub.ackDelay = 0;
+		assertEquals("7", sender.send(request("01012345678", "hi", "7")).getMessageId());
+
 		noReport.close();
 		sender.close();
 		receiver.close();
@@ -106,9 +116,12 @@ public class SMEGatewayTest {
 	@Test
 	public void deliversReport() throws Exception {
 		SMESessionImpl session = session("secret", stubURL);
-		SMEReceiverImpl receiver = (SMEReceiverImpl) receiver(session);
+		SMEReceiverImpl receiver = (SMEReceiverImpl) session.createReceiver();
 		SMESender sender = session.createSender();
 		sender.send(request("01012345678", "hello", "77"));
+		// a report that comes before the listener is set waits for it
+		Thread.sleep(1000);
+		receiver.setListener(reports::add);
 
 		SMEReport report = reports.poll(10, TimeUnit.SECONDS);
 		assertNotNull(report);
@@ -131,6 +144,8 @@ public class SMEGatewayTest {
 		assertEquals(7000, new SMEReportImpl(pkt, receiver).getResult());
 		pkt.setProperty("CODE", "100");
 		assertEquals(6011, new SMEReportImpl(pkt, receiver).getResult());
+		pkt.setProperty("DATA", "Delivered");
+		assertEquals(6014, new SMEReportImpl(pkt, receiver).getResult());
 
 		sender.close();
 		receiver.close();
@@ -138,19 +153,38 @@ public class SMEGatewayTest {
 
 	@Test
 	public void logsInAndFailsOver() throws Exception {
-		SMESender refused = session("wrong", stubURL).createSender();
-		assertEquals(5000, refused.send(request("01012345678", "hi", "1")).getResult());
-		assertTrue(stub.packets("SEND").isEmpty());
-		refused.close();
+		try {
+			session("wrong", stubURL).createSender();
+			fail("a refused log-in must throw");
+		} catch (SMEException e) {
+		}
 
 		ServerSocket free = new ServerSocket(0);
 		URL closed = new URL("http://127.0.0.1:" + free.getLocalPort());
 		free.close();
-		SMESessionImpl session = session("secret", stubURL, closed);
+		// a receiver that reaches no server tells its listener
+		SMEReceiver lost = receiver(session("secret", closed));
+		assertFalse(lost.isConnected());
+		SMEReport report = reports.poll(10, TimeUnit.SECONDS);
+		assertNotNull(report);
+		assertFalse(report.isConnected());
+
+		// a server that refuses the log-in is left for the next one
+		SMEServerStub refusing = new SMEServerStub(0, "client", "other");
+		SMESessionImpl session = session("secret", stubURL, new URL("http://127.0.0.1:" + refusing.getPort()));
 		SMEReceiver receiver = receiver(session);
 		SMESender sender = session.createSender();
-		assertTrue(receiver.isConnected());
 		assertEquals(0, sender.send(request("01012345678", "hi", "2")).getResult());
+		assertEquals("2", reports.poll(10, TimeUnit.SECONDS).getMessageId());
+		sender.close();
+		receiver.close();
+		refusing.close();
+
+		session = session("secret", stubURL, closed);
+		receiver = receiver(session);
+		sender = session.createSender();
+		assertTrue(receiver.isConnected());
+		assertEquals(0, sender.send(request("01012345678", "hi", "3")).getResult());
 		sender.close();
 		receiver.close();
 	}

@@ -29,5 +29,7 @@ public class SMEResponseImplTest {
 		assertEquals(0, result("100", "Success"));
 		assertEquals(3001, result("100", "Invalid Phone Number"));
 		assertEquals(6001, result("200", "5/x"));
+		assertEquals(3003, result("100", "Accepted"));
+		assertEquals(3003, result("400", "9/x"));
 	}
 }
