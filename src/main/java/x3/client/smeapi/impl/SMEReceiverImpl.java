@@ -61,7 +61,7 @@ public class SMEReceiverImpl extends Thread implements SMEReceiver, SMEConstants
 		serverURL = getServerURL();
 		
 		ht = openConnection();
-		if(!"100".equals((String)(ht.get("CODE")))){
+		if(!"100".equals(ht.get("CODE"))){
 			serverURL = getServerURL();
 			ht = openConnection();
 		}
@@ -106,11 +106,11 @@ public class SMEReceiverImpl extends Thread implements SMEReceiver, SMEConstants
 				sendPacket(getAuthPacket());
 				ht = recvPacket();
 
-				if ("100".equals((String) ht.get("CODE"))) {
+				if ("100".equals(ht.get("CODE"))) {
 					String pwd = SMEUtilSet.getHashedString(ht.get("DATA") + connImpl.getClientPassword());
 					sendPacket(getConnectPacket(connImpl.getClientID(), pwd, true));
 					ht = recvPacket();
-					if (!"100".equals((String) ht.get("CODE"))) {
+					if (!"100".equals(ht.get("CODE"))) {
 						throw new IOException();
 					}
 
@@ -442,18 +442,18 @@ public class SMEReceiverImpl extends Thread implements SMEReceiver, SMEConstants
 		// REPORT.
 		if (ht.containsKey("BEGIN")) {
 			try{
-				if (((String) ht.get("BEGIN")).equals("PONG")) {
+				if (ht.get("BEGIN").equals("PONG")) {
 					// PONG 수신 시 보낸 PING 카운트 감소
 					cntSendPing--;
-				} else if (((String) ht.get("BEGIN")).equals("REPORT")) {
+				} else if (ht.get("BEGIN").equals("REPORT")) {
 					
 					// The listener runs before the ACK; if it throws, the ACK and the timer update
 					// are skipped and only a warning is logged.
 					listener.onMessage(new SMEReportImpl(hashtableToSMEPacket(ht), this));
 
 					logger.info(new StringBuffer("RECEIVER_REPORT{KEY=").append(
-							(String) ht.get("KEY")).append(";CODE=").append(
-							(String) ht.get("CODE")).append(";}").toString());
+							ht.get("KEY")).append(";CODE=").append(
+							ht.get("CODE")).append(";}").toString());
 
 					if (output != null) {
 						sendPacket(getAckPacket((String) ht.get("KEY"), "100"));

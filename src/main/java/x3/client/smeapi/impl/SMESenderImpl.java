@@ -64,10 +64,10 @@ public class SMESenderImpl implements SMESender, SMEConstants {
         
         // A reply without CODE 100 gets exactly one more attempt, against the next server in the
         // list; there is no further retry, and a second failure throws.
-        if(!"100".equals((String)ht.get("CODE"))) {
+        if(!"100".equals(ht.get("CODE"))) {
         	serverURL = getServerURL();
         	ht = openConnection();
-        	if(!"100".equals((String)ht.get("CODE")))
+        	if(!"100".equals(ht.get("CODE")))
         		throw new SMEException("Sender Connection Failed");
         }
     }
@@ -117,7 +117,7 @@ public class SMESenderImpl implements SMESender, SMEConstants {
                 sendPacket(getAuthPacket());
                 ht = recvPacket();
 
-                if (!"100".equals((String)ht.get("CODE")))
+                if (!"100".equals(ht.get("CODE")))
                     throw new IOException();
 
                 // SMESConnection의 암호를 래핑
@@ -128,7 +128,7 @@ public class SMESenderImpl implements SMESender, SMEConstants {
                 // 서버의 로그인 확인여부를 받아서 버퍼에 저장함
                 ht = recvPacket();
 
-                if (!"100".equals((String)ht.get("CODE")))
+                if (!"100".equals(ht.get("CODE")))
                     throw new IOException();
             }
 
@@ -415,10 +415,10 @@ public class SMESenderImpl implements SMESender, SMEConstants {
     --------------------------------------------------------------------------*/
     private void process(Hashtable ht) {
         if (ht.containsKey("BEGIN")) {
-            if (((String) ht.get("BEGIN")).equals("ACK")) {
+            if (ht.get("BEGIN").equals("ACK")) {
                 try {
                     sendPacket(getPingPongPacket("11111", "PONG"));
-                    logger.info("ACK{KEY=" + (String) ht.get("KEY") + ";CODE=" + (String) ht.get("CODE") + ";}");
+                    logger.info("ACK{KEY=" + ht.get("KEY") + ";CODE=" + ht.get("CODE") + ";}");
                 } catch (Exception e) {
                 	logger.warn("Proces Function Exception :", e);
                 }
@@ -433,7 +433,7 @@ public class SMESenderImpl implements SMESender, SMEConstants {
      * @throws x3.client.smeapi.SMEException
      */
     public SMEResponse send(SMERequest req) throws SMEException {
-        return this.send(req, (String)null);
+        return this.send(req, null);
     }
 
     /**
@@ -471,7 +471,7 @@ public class SMESenderImpl implements SMESender, SMEConstants {
                     msg, request.getMessageId(),action));
 
             ht = recvPacket();
-            logger.info("ACK{KEY=" + (String)ht.get("KEY") + ";CODE=" + (String)ht.get("CODE") + ";}");
+            logger.info("ACK{KEY=" + ht.get("KEY") + ";CODE=" + ht.get("CODE") + ";}");
         } catch (Exception e) {
         	logger.warn("Send Exception :", e);
         }
