@@ -308,8 +308,6 @@ public class SMEReceiverImpl extends Thread implements SMEReceiver, SMEConstants
 	public void run() {
 
 		Hashtable ht = new Hashtable();
-		String readLine = "";
-		String values[] = new String[2];
 		logger.info("Receiver Run!!");
 
 					// Nothing is read before a listener is set, so no report is lost for want of one.

@@ -104,10 +104,9 @@ public class SMEReportImpl implements SMEReport, SMEConstants {
 		else
 			strNewRslt = "5000";
 		
-		int res = Integer.parseInt( strNewRslt );
 		//받을땐 String
 		//보낼땐 int로
-		return res;
+		return Integer.parseInt( strNewRslt );
 		}
 
 	

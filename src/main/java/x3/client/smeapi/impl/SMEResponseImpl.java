@@ -102,10 +102,9 @@ public class SMEResponseImpl implements SMEResponse, SMEConstants{
 			if (achCode == 'q')								strNewRslt =  "3003";
 		}
 		
-		int res = Integer.parseInt( strNewRslt );
 		//받을땐 String
 		//보낼땐 int로
-		return res;
+		return Integer.parseInt( strNewRslt );
 	}//end getResult()
 
 	public void setFrom(String from) {
