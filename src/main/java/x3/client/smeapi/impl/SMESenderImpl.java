@@ -41,7 +41,7 @@ public class SMESenderImpl implements SMESender, SMEConstants {
     private URL[] serverList;
 
     /**
-     * SMESender는 SMSConnectionImpl에 종속하기 때문에 생성 시에 SMESConnection를
+     * SMESender는 SMEConnectionImpl에 종속하기 때문에 생성 시에 SMEConnectionImpl를
      * 인자로 받아야 한다.
      */
     private SMEConnectionImpl connImpl;
@@ -76,7 +76,7 @@ public class SMESenderImpl implements SMESender, SMEConstants {
     private int serverIndex = 0;
 
     /**
-     ** SMEConnectionImpl의 createConnection()가 호출되어
+     ** SMESessionImpl의 createSender()가 호출되어
      ** Sender Socket가 생성될 때 remote SMSTAR의 구별자(URL)을 리턴해준다.
      ** @return URL remote SMSTAR에 대한 IP/Port를 가지는 Object
      */
@@ -120,7 +120,7 @@ public class SMESenderImpl implements SMESender, SMEConstants {
                 if (!"100".equals(ht.get("CODE")))
                     throw new IOException();
 
-                // SMESConnection의 암호를 래핑
+                // SMEConnectionImpl의 암호를 래핑
                 String pwd = SMEUtilSet.getHashedString(ht.get("DATA") + connImpl.getClientPassword());
 
                 // 서버에 Login요청
